@@ -1,0 +1,45 @@
+/*
+ * Stores operation records and their callback results, and serves reporting over them: per-day
+ * counts for a business, graph and operation within a given year and month, paged operation logs,
+ * and per-graph hit totals. Results come back as StatisticDayDto rows, an OpLogRespDto page and
+ * GraphStatisticRespDto entries.
+ */
+package com.syrizo.activity.sal.service;
+
+import com.syrizo.activity.dal.entity.OpRecord;
+import com.syrizo.activity.sal.dto.req.StatisticReqDto;
+import com.syrizo.activity.sal.dto.resp.GraphStatisticRespDto;
+import com.syrizo.activity.sal.dto.resp.OpLogRespDto;
+import com.syrizo.activity.sal.dto.resp.StatisticDayDto;
+
+import java.util.List;
+
+public interface OpRecordService {
+    /**
+     * 添加记录
+     */
+    Long insert(OpRecord record);
+    /**
+     * 回调
+     */
+    void callBack(Long recordId, int result, String ext);
+
+    /**
+     * 统计
+     * @param bizId
+     * @param graphId
+     * @param opId
+     * @param year
+     * @param month
+     * @return
+     */
+    List<StatisticDayDto> statistics(String bizId, Long graphId, Integer opId, Integer year, Integer month);
+
+    /**
+     * 查询操作日志
+     * @param reqDto
+     */
+    OpLogRespDto opLogs(StatisticReqDto reqDto);
+
+    List<GraphStatisticRespDto> graphStatistics(String bizId, List<Long> graphIds);
+}
