@@ -1,0 +1,10 @@
+package com.syrizo.common.enums;
+
+/**
+ * 带编码和描述的枚举
+ */
+public interface EnumService {
+    int getValue();
+
+    String getDesc();
+}
