@@ -67,9 +67,12 @@ public class GraphBehaviorServiceImpl implements GraphBehaviorService {
     }
 
     @Override
-    public void delBehaviors(Long bizId, Long graphId) {
+    public void delBehaviors(Long graphId, Long bizId) {
         Preconditions.checkArgument(bizId != null, "bizId is null!");
         Preconditions.checkArgument(graphId != null, "graphId is null!");
-
+        GraphBehavior record = new GraphBehavior();
+        record.setGraphId(graphId);
+        record.setBizId(bizId);
+        graphBehaviorMapper.delete(record);
     }
 }

@@ -139,6 +139,7 @@ public class GraphDefineServiceImpl implements GraphDefineService {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "流程不存在");
         }
         graphMapper.deleteByPrimaryKey(id);
+        graphBehaviorService.delBehaviors(id, g.getBizId());
     }
 
     @Override
@@ -219,7 +220,7 @@ public class GraphDefineServiceImpl implements GraphDefineService {
             Set<String> contextFields = Sets.newHashSet();
             //获取触发条件中的上下文字段
             contextFields.addAll(getContextFields(actGraph.getTriggers(), bMap));
-            for (int i = 0; i < path.size() - 1; i++) {
+            for (int i = 0; i < path.size(); i++) {
                 // The first node is reached by the trigger alone. From the second node on, the
                 // edge from the previous node adds its condition fields before the node is
                 // checked.
