@@ -2,8 +2,8 @@
  * Decides whether a behavior satisfies an activity condition, for a live Behavior with a context
  * map and for a stored BehaviorRecord whose context is JSON text. The conf ids must be equal. Then
  * each field of the behavior's context is checked against the condition's expression for that
- * field, and a field with no expression fails the match when the caller's context holds the same
- * value. The list overloads accept the behavior if any condition matches and return false for an
+ * field, and a field with no expression fails the match when the caller's context holds a
+ * different value. The list overloads accept the behavior if any condition matches and return false for an
  * empty list.
  */
 package com.syrizo.activity.sal.utils;
@@ -51,7 +51,7 @@ public class MatchUtils {
             } else {
                 //如果匹配条件不包含此条件，检查上下文中包含此条件则比对
                 if (context != null && context.containsKey(field) &&
-                        context.get(field).equals(behaviorContext.get(field))) {
+                        !context.get(field).equals(behaviorContext.get(field))) {
                     return false;
                 }
             }
@@ -71,8 +71,8 @@ public class MatchUtils {
             expMap = actCondition.getExps().stream().collect(Collectors.toMap(Expression::getField, Function.identity()));
         }
 
-        // For example, with context {a: 1} and no expression on a, a behavior whose a is 1 fails
-        // and one whose a is 2 passes this field.
+        // For example, with context {a: 1} and no expression on a, a behavior whose a is 1 passes
+        // this field and one whose a is 2 fails.
         for (String field: behavior.getContext().keySet()) {
             if (expMap.containsKey(field)) {
                 Expression expression = expMap.get(field);
@@ -80,7 +80,7 @@ public class MatchUtils {
                     return false;
                 }
             } else if (context != null && context.containsKey(field) &&
-                    context.get(field).equals(behavior.getContext().get(field))) {
+                    !context.get(field).equals(behavior.getContext().get(field))) {
                 //如果匹配条件不包含此条件，检查上下文中包含此条件则比对
                 return false;
             }

@@ -1,7 +1,8 @@
 /*
  * Runs activity instances, each a JSON-serialized Graph stored in the live activity table and
- * mirrored in a backup table. Incoming behaviors are matched against the conditions that
- * filterEdges returns for each activity's nearest node, keeping only the highest-priority hits.
+ * mirrored in a backup table. Incoming behaviors are matched against the conditions of the edges
+ * leaving each activity's nearest node, or against its pending triggers while no node has been
+ * reached, keeping only the highest-priority hits.
  * Every insert and update writes both tables in one transaction through from(), so the backup row
  * always carries the live row's id. The cleanup methods delete finished or expired rows from the
  * live table under per-id distributed locks while keeping their backup rows with a final status.
@@ -22,7 +23,6 @@ import com.syrizo.activity.dal.mapper.BehaviorConfMapper;
 import com.syrizo.activity.dal.mapper.OpConfMapper;
 import com.syrizo.activity.dto.Behavior;
 import com.syrizo.activity.dto.Condition;
-import com.syrizo.activity.dto.Edge;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.enums.ActivityStatus;
 import com.syrizo.activity.sal.dto.GraphInstanceInfo;
@@ -79,10 +79,8 @@ public class ActivityServiceImpl implements ActivityService {
                 flag = false;
             }
             Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
-            List<Edge> edges = graph.filterEdges(graph.getNearestNodeId());
-            List<Condition> conditions = Lists.newArrayList();
-            //查找当前节点对应的条件
-            edges.forEach(edge -> conditions.addAll(edge.getConditions()));
+            //查找当前节点对应的条件，尚无到达节点时（and关系等待触发）用剩余的触发条件
+            List<Condition> conditions = graph.getNearestNodeId() == null ? graph.getTriggers() : graph.filterConditions(graph.getNearestNodeId());
             if (!MatchUtils.match(graph.getContext(), conditions, behavior)) {
                 flag = false;
             }
@@ -155,10 +153,8 @@ public class ActivityServiceImpl implements ActivityService {
         // matchBehavior, without the expiry test or the priority filter.
         if (activity != null) {
             Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
-            List<Edge> edges = graph.filterEdges(graph.getNearestNodeId());
-            List<Condition> conditions = Lists.newArrayList();
-            //查找当前节点对应的条件
-            edges.forEach(edge -> conditions.addAll(edge.getConditions()));
+            //查找当前节点对应的条件，尚无到达节点时（and关系等待触发）用剩余的触发条件
+            List<Condition> conditions = graph.getNearestNodeId() == null ? graph.getTriggers() : graph.filterConditions(graph.getNearestNodeId());
             return MatchUtils.match(graph.getContext(), conditions, behavior);
         }
         return false;
