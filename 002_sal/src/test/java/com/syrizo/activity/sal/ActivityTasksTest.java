@@ -1,0 +1,96 @@
+package com.syrizo.activity.sal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.Lists;
+import com.syrizo.activity.dto.Expression.ActExpOpType;
+import com.syrizo.activity.sal.dto.req.ConfDto;
+import com.syrizo.activity.sal.dto.req.GraphModReq;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 8-11: timeouts, cleanup of finished activities, expiry and an activity's SVG.
+ */
+class ActivityTasksTest extends SpringTestBase {
+
+    @BeforeEach
+    void confs() {
+        standardConfs();
+        ConfDto timeOut = new ConfDto();
+        timeOut.setId(1);
+        timeOut.setContextFields(Lists.newArrayList("timeOut"));
+        timeOut.setSystem(1);
+        timeOut.setRemark("timeout");
+        confService.addBehaviorConf(timeOut);
+    }
+
+    private Long activityOf(String objectId) {
+        return jdbc.queryForObject("SELECT id FROM activity WHERE object_id = ?", Long.class, objectId);
+    }
+
+    private int backStatus(Long activityId) {
+        return jdbc.queryForObject("SELECT act_status FROM activity_back WHERE id = ?", Integer.class, activityId);
+    }
+
+    @Test
+    void timeoutReachesTheNextNode() throws InterruptedException {
+        graphDefineService.addGraph(req(300, twoNodes(cond(1, exp("timeOut", ActExpOpType.ge, "2")))));
+        process(300, 10, "u1", "userId", "u1");
+        Long activityId = activityOf("u1");
+        assertEquals(1, count("activity", "id = ? AND time_trigger = 1 AND time_out IS NOT NULL", activityId));
+        behaviorProcess.processTimeOutBehavior();
+        assertEquals(1, count("op_record", "1 = 1"));
+
+        Thread.sleep(3000);
+        behaviorProcess.processTimeOutBehavior();
+        Map<String, Object> op22 = jdbc.queryForMap("SELECT * FROM op_record WHERE conf_id = 22");
+        assertEquals(10, op22.get("behavior_conf_id"));
+        opMessage(((Number) op22.get("id")).longValue());
+        assertEquals(1, count("activity", "id = ? AND act_status = 2", activityId));
+    }
+
+    @Test
+    void backupRemovesOnlyFinishedActivities() {
+        graphDefineService.addGraph(req(300, twoNodes(cond(11))));
+        process(300, 10, "u1", "userId", "u1");
+        process(300, 11, "u1", "userId", "u1");
+        process(300, 10, "u2", "userId", "u2");
+        Long finished = activityOf("u1");
+        Long running = activityOf("u2");
+        activityService.backupActivity();
+        assertEquals(0, count("activity", "id = ?", finished));
+        assertEquals(2, backStatus(finished));
+        assertEquals(1, count("activity", "id = ?", running));
+        assertEquals(1, backStatus(running));
+    }
+
+    @Test
+    void expiredActivitiesAreRemoved() throws InterruptedException {
+        GraphModReq req = req(300, twoNodes(cond(11)));
+        req.setActivityPeriodTime(1L);
+        graphDefineService.addGraph(req);
+        process(300, 10, "u1", "userId", "u1");
+        Long activityId = activityOf("u1");
+        activityService.activitiesExpired();
+        assertEquals(1, count("activity", "id = ?", activityId));
+        Thread.sleep(2000);
+        activityService.activitiesExpired();
+        assertEquals(0, count("activity", "id = ?", activityId));
+        assertEquals(3, backStatus(activityId));
+    }
+
+    @Test
+    void activitySvgFillsTheReachedNode() {
+        graphDefineService.addGraph(req(300, twoNodes(cond(11))));
+        process(300, 10, "u1", "userId", "u1");
+        String svg = activityService.getGraphSvg(activityOf("u1"));
+        assertTrue(svg.contains("style=\"fill:#FFE4E1;stroke:black;\nstroke-width:1;opacity:0.5\"/><text x =\"50\" y=\"225\" fill=\"red\">conf21"), svg);
+        assertTrue(svg.contains("style=\"fill:#FFF68F;stroke:black;\nstroke-width:1;opacity:0.5\"/><text x =\"50\" y=\"375\" fill=\"black\">conf22"), svg);
+        assertEquals("", activityService.getGraphSvg(-1L));
+    }
+}
