@@ -13,14 +13,17 @@ import com.syrizo.activity.service.KafkaMessageProducer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 class ApplicationContextTest extends SpringTestBase {
 
     @Autowired
     ApplicationContext context;
+    @Autowired
+    ScheduledTaskHolder scheduled;
 
     @Test
-    void startsWithEveryServiceAndTheNineTables() {
+    void startsWithEveryServiceTheNineTablesAndTheThreeTasks() {
         for (Class<?> type : new Class<?>[]{GraphBehaviorService.class, BehaviorMatchService.class, BehaviorRecordService.class,
                 KafkaMessageProducer.class, DistributedLock.class, ActivityTasks.class}) {
             assertNotNull(context.getBean(type));
@@ -33,5 +36,7 @@ class ApplicationContextTest extends SpringTestBase {
         for (String table : TABLES) {
             assertEquals(0, count(table, "1 = 1"));
         }
+        assertEquals(3, scheduled.getScheduledTasks().stream()
+                .filter(task -> task.getTask().toString().startsWith(ActivityTasks.class.getName())).count());
     }
 }
