@@ -3,8 +3,8 @@
  * map and for a stored BehaviorRecord whose context is JSON text. The conf ids must be equal. Then
  * each field of the behavior's context is checked against the condition's expression for that
  * field, and a field with no expression fails the match when the caller's context holds a
- * different value. The list overloads accept the behavior if any condition matches and return false for an
- * empty list.
+ * different value. The list overloads accept the behavior if any condition matches and return
+ * false for an empty list.
  */
 package com.syrizo.activity.sal.utils;
 
