@@ -19,7 +19,9 @@ import com.syrizo.activity.sal.dto.req.GraphModReq;
 import com.syrizo.activity.sal.service.BehaviorRecordService;
 import com.syrizo.activity.service.KafkaMessageProducer;
 import com.syrizo.activity.service.KafkaSendCallback;
+import com.syrizo.common.utils.DateUtil;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -64,6 +66,7 @@ class BehaviorProcessTest extends SpringTestBase {
         Map<String, Object> op21 = opRecord(21);
         assertEquals(0, ((Number) op21.get("op_status")).intValue());
         assertEquals(10, op21.get("behavior_conf_id"));
+        assertEquals(Integer.parseInt(DateUtil.getDayStr(new Date())), op21.get("op_day"));
         JSONObject message = opMessage(((Number) op21.get("id")).longValue());
         assertEquals("100-" + activityId + "-1", message.getJSONObject("header").getString("seq"));
         assertEquals(21, message.getJSONObject("body").getIntValue("opConfId"));
@@ -79,6 +82,7 @@ class BehaviorProcessTest extends SpringTestBase {
         process(100, 11, "u1", "userId", "u1", "amount", "150");
         opMessage(((Number) opRecord(22).get("id")).longValue());
         assertEquals(1, count("activity", "id = ? AND act_status = 2", activityId));
+        assertEquals(2, count("behavior_match", "activity_id = ?", activityId));
 
         process(100, 10, "u1", "userId", "u1");
         assertEquals(1, activities("u1"));
