@@ -78,10 +78,7 @@ public class ActivityServiceImpl implements ActivityService {
             if (activity.getExpireTime() != null && activity.getExpireTime().before(now)) {
                 flag = false;
             }
-            Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
-            //查找当前节点对应的条件，尚无到达节点时（and关系等待触发）用剩余的触发条件
-            List<Condition> conditions = graph.getNearestNodeId() == null ? graph.getTriggers() : graph.filterConditions(graph.getNearestNodeId());
-            if (!MatchUtils.match(graph.getContext(), conditions, behavior)) {
+            if (!matchActivity(activity, behavior)) {
                 flag = false;
             }
             if (flag) {
@@ -149,8 +146,8 @@ public class ActivityServiceImpl implements ActivityService {
 
     @Override
     public boolean matchActivity(Activity activity, Behavior behavior) {
-        // A null activity never matches; otherwise this is the same condition check as
-        // matchBehavior, without the expiry test or the priority filter.
+        // A null activity never matches; matchBehavior runs this same check on each candidate,
+        // adding the expiry test and the priority filter.
         if (activity != null) {
             Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
             //查找当前节点对应的条件，尚无到达节点时（and关系等待触发）用剩余的触发条件
