@@ -28,12 +28,12 @@ public interface OpRecordService {
      * 统计
      * @param bizId
      * @param graphId
-     * @param opId
-     * @param year
-     * @param month
+     * @param beginDay
+     * @param endDay
+     * @param behaviorConfId
      * @return
      */
-    List<StatisticDayDto> statistics(String bizId, Long graphId, Integer opId, Integer year, Integer month);
+    List<StatisticDayDto> statistics(String bizId, Long graphId, Integer beginDay, Integer endDay, Integer behaviorConfId);
 
     /**
      * 查询操作日志
