@@ -1,6 +1,7 @@
 /*
  * Stores operation records and their callback results, and serves reporting over them: per-day
- * counts for a business, graph and operation within a given year and month, paged operation logs,
+ * counts for a business and graph from a first to a last day (yyyyMMdd), optionally for one
+ * behavior config, paged operation logs,
  * and per-graph hit totals. Results come back as StatisticDayDto rows, an OpLogRespDto page and
  * GraphStatisticRespDto entries.
  */
