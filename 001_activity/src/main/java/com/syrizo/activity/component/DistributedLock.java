@@ -18,7 +18,7 @@ public interface DistributedLock {
     void lock(String key) throws InterruptedException;
 
     /**
-     * 解锁，总是调用释放当前线程的锁。
+     * 解锁，总是调用释放当前线程的锁；在事务中则等事务提交或回滚后再释放。
      * @param key
      */
     void unlock(String key);

@@ -1,6 +1,6 @@
 /*
  * Produces an order-independent fingerprint of a string collection by sorting it and feeding every
- * element into a 128-bit Murmur3 hash.
+ * element, after its length, into a 128-bit Murmur3 hash.
  */
 package com.syrizo.activity.utils;
 
@@ -35,7 +35,8 @@ public class HashUtils {
         HashFunction hashFunction = Hashing.murmur3_128();
         Hasher hasher = hashFunction.newHasher();
         for(String s : collection) {
-            hasher.putString(s, Charsets.UTF_8);
+            // The length before each element keeps [ab, c] and [a, bc] apart.
+            hasher.putInt(s.length()).putString(s, Charsets.UTF_8);
         }
 
         // Rendered as lowercase hex, 32 characters for 128 bits.
