@@ -1,11 +1,13 @@
 package com.syrizo.activity.sal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.collect.Lists;
+import com.syrizo.activity.dto.Condition;
 import com.syrizo.activity.dto.Expression.ActExpOpType;
-import com.syrizo.activity.sal.dto.req.ConfDto;
+import com.syrizo.activity.dto.Graph;
+import com.syrizo.activity.dto.Node;
 import com.syrizo.activity.sal.dto.req.GraphModReq;
 
 import java.util.Map;
@@ -21,12 +23,7 @@ class ActivityTasksTest extends SpringTestBase {
     @BeforeEach
     void confs() {
         standardConfs();
-        ConfDto timeOut = new ConfDto();
-        timeOut.setId(1);
-        timeOut.setContextFields(Lists.newArrayList("timeOut"));
-        timeOut.setSystem(1);
-        timeOut.setRemark("timeout");
-        confService.addBehaviorConf(timeOut);
+        timeoutConf();
     }
 
     private Long activityOf(String objectId) {
@@ -52,6 +49,49 @@ class ActivityTasksTest extends SpringTestBase {
         assertEquals(10, op22.get("behavior_conf_id"));
         opMessage(((Number) op22.get("id")).longValue());
         assertEquals(1, count("activity", "id = ? AND act_status = 2", activityId));
+    }
+
+    @Test
+    void timeoutTriggerWaitsWithTheOtherTriggers() {
+        Graph graph = graph(new Condition[]{cond(10), cond(12), cond(1, exp("timeOut", ActExpOpType.ge, "0"))},
+                new Node[]{node(1, 21), node(2, 22)}, edge(1, 2, cond(11)));
+        graph.setConditionRelation(2);
+        graphDefineService.addGraph(req(300, graph));
+        process(300, 10, "u1", "userId", "u1");
+        process(300, 12, "u1", "userId", "u1");
+        Long activityId = activityOf("u1");
+        assertEquals(1, count("activity", "id = ? AND time_trigger = 1 AND time_out IS NOT NULL", activityId));
+        assertEquals(0, count("op_record", "1 = 1"));
+        behaviorProcess.processTimeOutBehavior();
+        // no behavior before the timeout reached a node, so the timeout itself triggers the op
+        assertEquals(1, jdbc.queryForObject("SELECT behavior_conf_id FROM op_record WHERE node_id = 1", Integer.class));
+        assertEquals(",11,", jdbc.queryForObject("SELECT trigger_behaviors FROM activity WHERE id = ?", String.class, activityId));
+    }
+
+    @Test
+    void timeoutAdvancesTheActivityAsItIsOnceLocked() throws Exception {
+        Condition timeout = cond(1, exp("timeOut", ActExpOpType.ge, "0"));
+        graphDefineService.addGraph(req(300, graph(new Condition[]{cond(10)},
+                new Node[]{node(1, 21), node(2, 22), node(3, 21), node(4, 22)},
+                edge(1, 2, timeout), edge(1, 3, cond(12)), edge(3, 4, timeout))));
+        process(300, 10, "u1", "userId", "u1");
+        // while the task waits for the activity, a behavior moves it on to node 3
+        heldElsewhere(activityOf("u1").toString(), behaviorProcess::processTimeOutBehavior,
+                () -> process(300, 12, "u1", "userId", "u1"));
+        assertEquals(0, count("op_record", "node_id = 2"));
+        assertEquals(1, count("op_record", "node_id = 4"));
+    }
+
+    @Test
+    void aFailingTimeoutRollsBack() {
+        graphDefineService.addGraph(req(300, graph(new Condition[]{cond(10)},
+                new Node[]{node(1, 21), node(2, 22), node(3, 21)},
+                edge(1, 2, cond(1, exp("timeOut", ActExpOpType.ge, "0"))),
+                edge(2, 3, cond(1, exp("timeOut", ActExpOpType.ge, "soon"))))));
+        process(300, 10, "u1", "userId", "u1");
+        assertThrows(NumberFormatException.class, behaviorProcess::processTimeOutBehavior);
+        assertEquals(0, count("op_record", "node_id = 2"));
+        assertEquals(0, count("behavior_record", "conf_id = 1"));
     }
 
     @Test

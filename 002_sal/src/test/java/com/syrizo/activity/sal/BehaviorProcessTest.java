@@ -95,6 +95,20 @@ class BehaviorProcessTest extends SpringTestBase {
     }
 
     @Test
+    void behaviorWaitsForTheActivityLockAndAdvancesTheLatestRow() throws Exception {
+        timeoutConf();
+        graphDefineService.addGraph(req(600, graph(new Condition[]{cond(10)},
+                new Node[]{node(1, 21), node(2, 22), node(3, 21), node(4, 22)},
+                edge(1, 2, cond(11)), edge(1, 3, cond(1, exp("timeOut", ActExpOpType.ge, "0"))), edge(3, 4, cond(11)))));
+        process(600, 10, "u1", "userId", "u1");
+        // the timeout task's lock on the activity holds the behavior back until it has moved on
+        heldElsewhere(jdbc.queryForObject("SELECT id FROM activity WHERE object_id = 'u1'", String.class),
+                () -> process(600, 11, "u1", "userId", "u1"), behaviorProcess::processTimeOutBehavior);
+        assertEquals(0, count("op_record", "node_id = 2"));
+        assertEquals(1, count("op_record", "node_id = 4"));
+    }
+
+    @Test
     void andRelationWaitsForEveryTrigger() {
         Graph graph = graph(new Condition[]{cond(10), cond(12)}, new Node[]{node(1, 21), node(2, 22)}, edge(1, 2, cond(11)));
         graph.setConditionRelation(2);

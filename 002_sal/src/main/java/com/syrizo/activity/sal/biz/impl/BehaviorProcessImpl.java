@@ -48,7 +48,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -88,6 +90,9 @@ public class BehaviorProcessImpl implements BehaviorProcess{
     String prefix;
     @Autowired
     KafkaMessageProducer kafkaMessageProducer;
+    @Autowired
+    @Lazy
+    BehaviorProcessImpl self;
 
     /**
      * 这个需要使用行为对象锁
@@ -97,7 +102,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
      * @param behavior
      */
     @Override
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(rollbackFor = Exception.class, isolation = Isolation.READ_COMMITTED)
     public void process(Behavior behavior) {
 
         log.info("process behavior with behavior={}", behavior);
@@ -147,17 +152,18 @@ public class BehaviorProcessImpl implements BehaviorProcess{
             }
 
             if (maxPriory == activityPriority && CollectionUtils.isNotEmpty(activityList)) {
-                // Activity lock keys are prefix followed directly by the id, with no dash. Taking
+                // Activity lock keys are the bare id, as in the timeout and cleanup tasks. Taking
                 // them all before the loop keeps these activities from being changed elsewhere
                 // while this behavior advances them.
-                List<String> lockKeys = activityList.stream().map(a -> String.format("%s%d", prefix, a.getId())).collect(Collectors.toList());
+                List<String> lockKeys = activityList.stream().map(a -> a.getId().toString()).collect(Collectors.toList());
                 try {
                     distributedLock.multiLock(lockKeys);
                     for (Activity activity : activityList) {
                         dealWithActivity(activity, behavior);
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(e);
                 } finally {
                     // Runs even if taking the lock failed, so the unlock must tolerate keys that
                     // are not held.
@@ -166,7 +172,8 @@ public class BehaviorProcessImpl implements BehaviorProcess{
 
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         } finally {
             // The object lock is released last, after the activity locks are released in the inner
             // finally.
@@ -188,13 +195,13 @@ public class BehaviorProcessImpl implements BehaviorProcess{
             try {
                 distributedLock.multiLock(lockKeys);
                 for(Activity activity:activityList){
-                    // This is a call on this instance, not through the Spring proxy, so the
-                    // method's @Transactional does not start a separate transaction for each
-                    // activity.
-                    dealWithActivityTimeout(activity);
+                    // Called through the Spring proxy, so each activity is handled in a
+                    // transaction of its own.
+                    self.dealWithActivityTimeout(activity);
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             }finally{
                 distributedLock.unlockMultiLock(lockKeys);
             }
@@ -210,13 +217,17 @@ public class BehaviorProcessImpl implements BehaviorProcess{
     @Transactional(rollbackFor = Exception.class)
     public void dealWithActivityTimeout(Activity activity){
         log.info("dealWithActivityTimeout, activity={}", activity);
-        // The graph comes from the activity row read by the scheduled query. Only the matching
-        // check below uses the freshly loaded row.
+        // The row is loaded afresh under the lock, because the activity may have moved since the
+        // scheduled query; a row removed meanwhile is skipped.
+        activity = activityService.getActivity(activity.getId());
+        if (activity == null) {
+            return;
+        }
         Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
         Date now = new Date();
-        // The timeout is measured from the activation time of the nearest node, so that node must
-        // exist and must have an activation time.
-        Node node = graph.getNode(graph.getNearestNodeId());
+        // The timeout is measured from the activation time of the nearest node, or from the
+        // activity's creation while no node is reached yet.
+        Date since = graph.getNearestNodeId() == null ? activity.getCreateTime() : graph.getNode(graph.getNearestNodeId()).getActivationTime();
         Behavior behavior = new Behavior();
         behavior.setBizId(activity.getBizId());
         behavior.setConfId(SysBehavior.TIME_OUT.getId());
@@ -224,10 +235,9 @@ public class BehaviorProcessImpl implements BehaviorProcess{
         behavior.setContext(Maps.newHashMap());
         //单位为秒，表示距节点激活已经过了多少秒
         behavior.getContext().put(SysBehavior.TIME_OUT.getField(), String.valueOf((now.getTime()
-                - node.getActivationTime().getTime())/1000));
-        Activity lastActivity = activityService.getActivity(activity.getId());
+                - since.getTime())/1000));
         // 用最新的活动实例再比对一下
-        if(activityService.matchActivity(lastActivity, behavior)) {
+        if(activityService.matchActivity(activity, behavior)) {
             // The object id is set only after matching, just before the behavior is saved and
             // pushed.
             behavior.setObjectId(activity.getObjectId());
@@ -266,7 +276,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
     /**
      * 为了达到连续触发的效果
      * 比如一个活动分支 是 时间超时 -> 接受消息
-     * 超时行为本身不作为触发行为，沿着匹配记录往前找，取最近一条非超时的行为
+     * 超时行为本身不作为触发行为，沿着匹配记录往前找，取最近一条非超时的行为；找不到时用超时行为本身
      * @param node
      * @param fromNodeId
      * @param behavior
@@ -299,17 +309,17 @@ public class BehaviorProcessImpl implements BehaviorProcess{
             }
             matchList = matchGroup.get(nodeId);
         }
-        // Returns null when the chain ends and every step was a timeout, or when there is no
-        // record leading into fromNodeId.
-        return null;
+        // When the chain ends and every step was a timeout, or when there is no record leading
+        // into fromNodeId, the timeout behavior itself is the trigger.
+        return behavior;
     }
 
 
     private void dealWithActivity(Activity activity, Behavior behavior){
-        // Matching uses the freshly loaded row, because the passed-in activity may be stale by the
-        // time the lock is held.
-        Activity lastActivity = activityService.getActivity(activity.getId());
-        if(activityService.matchActivity(lastActivity, behavior)) {
+        // The row is loaded afresh under the lock, because the passed-in activity may be stale by
+        // the time the lock is held; matching, the graph and the update all use it.
+        activity = activityService.getActivity(activity.getId());
+        if(activityService.matchActivity(activity, behavior)) {
             Graph graph = JSONObject.parseObject(activity.getActContent(), Graph.class);
             BehaviorMatchResult matchResult = GraphUtils.match(graph, behavior);
             if(matchResult != null){
@@ -439,9 +449,9 @@ public class BehaviorProcessImpl implements BehaviorProcess{
                     if(CollectionUtils.isNotEmpty(condition.getExps())
                             && CollectionUtils.isNotEmpty(condition.getExps().get(0).getValues())){
                         int secDiff = Integer.valueOf(condition.getExps().get(0).getValues().get(0));
-                        // In this branch nearestNodeId is null, so this lookup uses a null id.
-                        Node node = graph.getNode(graph.getNearestNodeId());
-                        Date timeOut = DateUtil.getDiffDateTime(node.getActivationTime(), secDiff, Calendar.SECOND);
+                        // No node is reached yet, so the timeout counts from the instance's
+                        // creation, now.
+                        Date timeOut = DateUtil.getDiffDateTime(new Date(), secDiff, Calendar.SECOND);
                         activity.setTimeOut(timeOut);
                     }
                 }
@@ -503,8 +513,9 @@ public class BehaviorProcessImpl implements BehaviorProcess{
                     if(CollectionUtils.isNotEmpty(condition.getExps())
                             && CollectionUtils.isNotEmpty(condition.getExps().get(0).getValues())){
                         int secDiff = Integer.valueOf(condition.getExps().get(0).getValues().get(0));
-                        Node node = graph.getNode(graph.getNearestNodeId());
-                        Date timeOut = DateUtil.getDiffDateTime(node.getActivationTime(), secDiff, Calendar.SECOND);
+                        // No node is reached yet, so the timeout counts from the activity's
+                        // creation.
+                        Date timeOut = DateUtil.getDiffDateTime(activity.getCreateTime(), secDiff, Calendar.SECOND);
                         activity.setTimeOut(timeOut);
                     }
                 }
