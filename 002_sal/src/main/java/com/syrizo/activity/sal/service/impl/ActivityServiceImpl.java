@@ -193,14 +193,15 @@ public class ActivityServiceImpl implements ActivityService {
         if (CollectionUtils.isNotEmpty(delIds)) {
             log.info("clean finished activity with ids={}", delIds);
             // Each id becomes a lock key, so these writes wait for any other holder of the same
-            // activity's lock.
+            // activity's lock; the locks are released once the transaction has completed.
             List<String> lockKeys = delIds.stream().map(a -> a.toString()).collect(Collectors.toList());
             try {
                 distributedLock.multiLock(lockKeys);
                 activityMapper.batchDel(delIds);
                 activityBackMapper.batchUpdateStatus(delIds, ActivityStatus.finished.getStatus());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             } finally {
                 distributedLock.unlockMultiLock(lockKeys);
             }
@@ -223,7 +224,8 @@ public class ActivityServiceImpl implements ActivityService {
                 activityMapper.batchDel(ids);
                 activityBackMapper.batchUpdateStatus(ids, ActivityStatus.expired.getStatus());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             } finally {
                 distributedLock.unlockMultiLock(lockKeys);
             }
