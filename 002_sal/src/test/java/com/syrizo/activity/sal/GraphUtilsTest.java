@@ -46,6 +46,14 @@ class GraphUtilsTest {
     }
 
     @Test
+    void aBehaviorNoTriggerAcceptsReachesNoStartNode() {
+        Graph graph = SpringTestBase.twoNodes(SpringTestBase.cond(11));
+        BehaviorMatchResult result = GraphUtils.match(graph, behavior(12));
+        assertNull(result.getNode());
+        assertEquals(1, graph.getTriggers().size());
+    }
+
+    @Test
     void contextFieldsWithoutExpressionMustAgree() {
         Condition condition = SpringTestBase.cond(11);
         assertEquals(true, MatchUtils.match(SpringTestBase.map("userId", "u1"), condition, behavior(11, "userId", "u1")));

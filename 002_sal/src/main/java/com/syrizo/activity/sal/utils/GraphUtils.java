@@ -34,10 +34,12 @@ public class GraphUtils {
         if (graph.getNearestNodeId() == null) { //处于起始节点
             // The break means only the first trigger that accepts the behavior is recorded. A null
             // context is passed, so matching rests on the conf id and the expressions alone.
+            boolean matched = false;
             for (Condition condition : graph.getTriggers()) { //找到匹配的条件
                 if (!MatchUtils.match(null, condition, behavior)) {
                     continue;
                 }
+                matched = true;
                 if (graph.getMatchBehaviors() == null) {
                     graph.setMatchBehaviors(Lists.newArrayList());
                     graph.setMatchTriggers(Lists.newArrayList());
@@ -47,13 +49,13 @@ public class GraphUtils {
                 break;
             }
 
-            graph.getTriggers().removeAll(graph.getMatchTriggers());
+            graph.getTriggers().removeAll(CollectionUtils.emptyIfNull(graph.getMatchTriggers()));
             // 触发字符串可全满足到达下一节点，也可多个都匹配
             bebaviorResult.setToId(graph.getStartNodeId());
-            // Under the or relation the start node is attached whenever this branch runs.
+            // Under the or relation the start node is attached once a trigger accepts the behavior.
             // Otherwise it is attached only once every trigger has been removed, and until then
             // the result has only toId.
-            if (graph.getConditionRelation() == Relation.or.getType()) {
+            if (graph.getConditionRelation() == Relation.or.getType() && matched) {
                 bebaviorResult.setNode(graph.getNode(graph.getStartNodeId()));
                 return bebaviorResult;
             } else if (CollectionUtils.isEmpty(graph.getTriggers())) { //trigger全部满足
