@@ -81,9 +81,9 @@ public class Graph implements Serializable {
         if (CollectionUtils.isEmpty(graph.getTriggers())) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"无触发条件");
         }
-        // Collectors.toMap throws IllegalStateException on a duplicate node id, so duplicates fail
-        // here, before the later size check is reached.
-        Map<Integer, Node> nodeMap = graph.getNodes().stream().collect(Collectors.toMap(Node::getId, Function.identity()));
+        // A duplicate node id keeps the first node, so the map comes out smaller than the list and
+        // the size check below reports it.
+        Map<Integer, Node> nodeMap = graph.getNodes().stream().collect(Collectors.toMap(Node::getId, Function.identity(), (a, b) -> a));
         // Groups target ids by source node; a node with no outgoing edge gets no key, so lookups
         // return null, not an empty list.
         Map<Integer, List<Integer>> edgeMap = graph.getEdges().stream().collect(Collectors.groupingBy(Edge::getFromNodeId,Collectors.mapping(Edge::getToNodeId, Collectors.toList())));
@@ -112,9 +112,10 @@ public class Graph implements Serializable {
             if (node.getId() == actGraph.getStartNodeId()) {
                 continue;
             }
+            // Isolated means no edge leaves the node and none reaches it.
             List<Integer> toNodeList = edgeMap.get(node.getId());
-            if (CollectionUtils.isEmpty(toNodeList)) {
-                return false;
+            if (CollectionUtils.isEmpty(toNodeList) && edgeMap.values().stream().noneMatch(ids -> ids.contains(node.getId()))) {
+                return true;
             }
         }
         return false;
@@ -154,9 +155,11 @@ public class Graph implements Serializable {
                 if (deepList.contains(nodeId)) {
                     return true;
                 }
-                // A target id that is not in nodeMap gives null here, and the recursive call then
-                // fails on getId.
+                // A target id that is not in nodeMap is refused.
                 Node toNode = nodeMap.get(nodeId);
+                if (toNode == null) {
+                    throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "边的目标节点不存在");
+                }
                 List<Integer> copyDeepList = Lists.newArrayList(deepList);
                 copyDeepList.add(nodeId);
                 if (deepCheek(nodeMap, edgeMap, copyDeepList, toNode)) {

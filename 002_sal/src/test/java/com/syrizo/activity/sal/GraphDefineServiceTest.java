@@ -115,6 +115,9 @@ class GraphDefineServiceTest extends SpringTestBase {
         assertRefused("无触发条件", g -> g.setTriggers(Lists.newArrayList()));
         assertRefused("图中有环", g -> g.getEdges().add(edge(2, 1, cond(10))));
         assertRefused("无开始节点", g -> g.setStartNodeId(3));
+        assertRefused("节点id重复", g -> g.getNodes().add(node(2, 22)));
+        assertRefused("图中有孤立节点", g -> g.getNodes().add(node(3, 22)));
+        assertRefused("边的目标节点不存在", g -> g.getEdges().add(edge(2, 3, cond(10))));
         assertRefused("行为不存在，行为类型99", g -> g.getTriggers().add(cond(99)));
         assertRefused("操作不存在，行为类型29", g -> g.getNodes().get(0).getOps().get(0).setConfId(29));
         // every node of every path is checked, the last one too
