@@ -43,11 +43,11 @@ public class Expression implements Serializable {
             } else if (op == ActExpOpType.not_in.type) {
                 return !values.contains(value);
             } else if (op == ActExpOpType.contains.type) {
-                // Tests whether the configured value contains the context value, e.g. values
-                // ["abcd"] and value "bc" gives true.
-                return values.get(0).contains(value);
+                // Tests whether the context value contains the configured value, e.g. values
+                // ["bc"] and value "abcd" gives true.
+                return value.contains(values.get(0));
             } else if (op == ActExpOpType.not_contains.type) {
-                return !values.get(0).contains(value);
+                return !value.contains(values.get(0));
             }
 
             // 数值计算

@@ -24,8 +24,8 @@ class ExpressionTest {
         assertEquals(false, match(ActExpOpType.not_eq, "a", "a"));
         assertEquals(true, match(ActExpOpType.in, "b", "a", "b"));
         assertEquals(true, match(ActExpOpType.not_in, "c", "a", "b"));
-        assertEquals(true, match(ActExpOpType.contains, "bc", "abcd"));
-        assertEquals(false, match(ActExpOpType.not_contains, "bc", "abcd"));
+        assertEquals(true, match(ActExpOpType.contains, "abcd", "bc"));
+        assertEquals(false, match(ActExpOpType.not_contains, "abcd", "bc"));
         assertEquals(true, match(ActExpOpType.lt, "9", "10"));
         assertEquals(true, match(ActExpOpType.le, "10", "10"));
         assertEquals(false, match(ActExpOpType.gt, "10", "10"));
