@@ -33,12 +33,11 @@ public class SvgUtils {
         Map<Integer, List<Integer>> edgs = Maps.newHashMap();
         int startNodeId = -1;
         for (List<Integer> path : paths){
+            // The real start is the first node of the first path, even when no path has an edge.
+            if (startNodeId == -1 && CollectionUtils.isNotEmpty(path)) {
+                startNodeId = path.get(0);
+            }
             for (int i=0;i<path.size()-1;i++){
-                // The real start is the first node of the first path that has at least one edge.
-                // If no path has two nodes, key 0 maps to -1.
-                if (startNodeId == -1) {
-                    startNodeId = path.get(i);
-                }
                 int from = path.get(i);
                 int to = path.get(i+1);
                 List<Integer> tmp = edgs.getOrDefault(from, Lists.newArrayList());
@@ -231,12 +230,13 @@ public class SvgUtils {
         } else if (from.y == to.y) {
             fromY = from.y + nodeH/2;
             toY = to.y + nodeH/2;
+            // The line joins the facing sides of the two boxes.
             if (from.x > to.x) {
-                fromX = from.x + nodeW;
-                toX = to.x;
-            } else {
                 fromX = from.x;
                 toX = to.x + nodeW;
+            } else {
+                fromX = from.x + nodeW;
+                toX = to.x;
             }
         } else {
             fromX = from.x + pendX;

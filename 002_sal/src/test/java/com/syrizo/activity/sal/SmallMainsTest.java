@@ -3,6 +3,7 @@ package com.syrizo.activity.sal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Lists;
 import com.syrizo.activity.component.RedisDLock;
 import com.syrizo.activity.sal.biz.impl.BehaviorProcessImpl;
 import com.syrizo.activity.sal.dto.req.StatisticReqDto;
@@ -10,6 +11,7 @@ import com.syrizo.activity.utils.SvgUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -35,6 +37,10 @@ class SmallMainsTest {
     void mainsPrint() throws Throwable {
         String[] svg = run(() -> SvgUtils.main(new String[0]));
         assertTrue(svg[0].startsWith("<?xml") && svg[svg.length - 1].endsWith("</svg>"));
+        // a single node still gets the arrow from the start marker
+        List<List<Integer>> single = Lists.newArrayList();
+        single.add(Lists.newArrayList(1));
+        assertTrue(SvgUtils.getSvg(SvgUtils.caculatePoint(single), SvgUtils.caculateEdgs(single)).contains("<line x1=\"100\" y1=\"100\" x2=\"100\" y2=\"195\""));
         String[] hashes = run(() -> RedisDLock.main(new String[0]));
         assertEquals(32, hashes[0].length());
         assertEquals(hashes[0], hashes[1]);
