@@ -11,7 +11,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import tk.mybatis.spring.annotation.MapperScan;
 
 /**
- * 启动类：扫描 001_activity 与 002_sal 两个模块及 mapper
+ * 启动类：扫描 activity 与 sal 两个模块及 mapper
  */
 @SpringBootApplication(scanBasePackages = "com.syrizo.activity")
 @MapperScan("com.syrizo.activity.dal.mapper")
