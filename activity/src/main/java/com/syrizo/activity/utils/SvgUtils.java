@@ -286,7 +286,6 @@ public class SvgUtils {
         paths.add(Lists.newArrayList(1,2,3,4));
         paths.add(Lists.newArrayList(1,6,7,8,9));
         paths.add(Lists.newArrayList(1,6,3,4));
-        Map<Integer, Point> map = Maps.newHashMap();
         Map<Integer, Point> pointMap = caculatePoint(paths);
         Map<Integer, List<Integer>> edgMap = caculateEdgs(paths);
         System.out.println(getSvg(pointMap, edgMap));

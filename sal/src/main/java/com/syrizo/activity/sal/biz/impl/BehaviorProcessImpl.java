@@ -9,7 +9,6 @@ import com.syrizo.activity.dal.entity.BehaviorMatch;
 import com.syrizo.activity.dal.entity.OpRecord;
 import com.syrizo.activity.dto.Behavior;
 import com.syrizo.activity.dto.Condition;
-import com.syrizo.activity.dto.Expression;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.dto.KafkaMsgHeader;
 import com.syrizo.activity.dto.Node;
@@ -80,13 +79,13 @@ public class BehaviorProcessImpl implements BehaviorProcess{
     ConfService confService;
 
 
-    @Value(("${kafkaMessage.platform}"))
+    @Value("${kafkaMessage.platform}")
     String platform;
-    @Value(("${kafkaMessage.producer.op.biz}"))
+    @Value("${kafkaMessage.producer.op.biz}")
     String biz;
-    @Value(("${kafkaMessage.producer.op.topic}"))
+    @Value("${kafkaMessage.producer.op.topic}")
     String topic;
-    @Value(("${spring.redis.key.prefix}"))
+    @Value("${spring.redis.key.prefix}")
     String prefix;
     @Autowired
     KafkaMessageProducer kafkaMessageProducer;
