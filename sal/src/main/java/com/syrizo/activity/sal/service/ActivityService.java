@@ -15,7 +15,7 @@ import java.util.List;
 
 public interface ActivityService {
     List<Activity> matchBehavior(Behavior behavior);
-    List<GraphInstanceInfo> hasInstance(Collection<Long> graphId, String objectId);
+    List<GraphInstanceInfo> hasInstance(Collection<Long> graphIds, String objectId);
     long addActivity(Activity activity);
     Activity getActivity(Long activityId);
     boolean matchActivity(Activity activity, Behavior behavior);

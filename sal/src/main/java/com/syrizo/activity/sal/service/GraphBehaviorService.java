@@ -12,16 +12,16 @@ public interface GraphBehaviorService {
     /**
      * 添加行为配置
      * @param graph
-     * @param behaviorIds
+     * @param confIds
      */
-    void addBehaviors(ActivityGraph graph, Set<Integer> behaviorIds);
+    void addBehaviors(ActivityGraph graph, Set<Integer> confIds);
 
     /**
      * 修改
      * @param graph
-     * @param behaviorIds
+     * @param confIds
      */
-    void updateBehaviors(ActivityGraph graph, Set<Integer> behaviorIds);
+    void updateBehaviors(ActivityGraph graph, Set<Integer> confIds);
 
     /**
      * 删除

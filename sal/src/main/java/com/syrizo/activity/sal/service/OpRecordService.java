@@ -23,7 +23,7 @@ public interface OpRecordService {
     /**
      * 回调
      */
-    void callBack(Long recordId, int result, String ext);
+    void callBack(Long recordId, int opStatus, String errMsg);
 
     /**
      * 统计
