@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8-11: timeouts, cleanup of finished activities, expiry and an activity's SVG.
+ * Timeouts, cleanup of finished activities, expiry and an activity's SVG.
  */
 class ActivityTasksTest extends SpringTestBase {
 

@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 7 (with 12 and 17): behaviors start and advance activities, ops are recorded and sent.
+ * Behaviors start and advance activities, ops are recorded and sent, and instances and behavior
+ * records are read back.
  */
 class BehaviorProcessTest extends SpringTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Jobs 1-6: configs, graph definitions and their SVG.
+ * Configs, graph definitions and their SVG.
  */
 class GraphDefineServiceTest extends SpringTestBase {
 

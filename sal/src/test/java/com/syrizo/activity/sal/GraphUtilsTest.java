@@ -15,7 +15,7 @@ import com.syrizo.activity.sal.utils.MatchUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * The matching rules under jobs 7 and 8, without the context.
+ * The matching rules under behavior and timeout processing, without the context.
  */
 class GraphUtilsTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 13-16: op results, statistics and op logs over op records of graph 1, biz 100: u1, u2, u1
+ * Op results, statistics and op logs over op records of graph 1, biz 100: u1, u2, u1
  * on day 1 and u1 on day 2.
  */
 class OpRecordServiceTest extends SpringTestBase {

@@ -10,8 +10,9 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Redis locks that jobs 7-10 take: a key held by one thread blocks another until released,
- * a multi-lock holds each of its keys whatever their order, and a holder may take its keys again.
+ * The Redis locks that behavior processing and the scheduled tasks take: a key held by one thread
+ * blocks another until released, a multi-lock holds each of its keys whatever their order, and a
+ * holder may take its keys again.
  */
 class RedisDLockTest extends SpringTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Job 18: the small mains print what they show.
+ * The small mains print what they show.
  */
 class SmallMainsTest {
 
