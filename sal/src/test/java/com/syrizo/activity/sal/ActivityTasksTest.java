@@ -1,5 +1,6 @@
 package com.syrizo.activity.sal;
 
+import static com.syrizo.activity.enums.SysBehavior.TIME_OUT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,8 @@ import com.syrizo.activity.dto.Condition;
 import com.syrizo.activity.dto.Expression.ActExpOpType;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.dto.Node;
+import com.syrizo.activity.enums.ActivityStatus;
+import com.syrizo.activity.enums.Relation;
 import com.syrizo.activity.sal.dto.req.GraphModReq;
 
 import java.util.Map;
@@ -36,7 +39,7 @@ class ActivityTasksTest extends SpringTestBase {
 
     @Test
     void timeoutReachesTheNextNode() throws InterruptedException {
-        graphDefineService.addGraph(req(300, twoNodes(cond(1, exp("timeOut", ActExpOpType.ge, "2")))));
+        graphDefineService.addGraph(req(300, twoNodes(cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "2")))));
         process(300, 10, "u1", "userId", "u1");
         Long activityId = activityOf("u1");
         assertEquals(1, count("activity", "id = ? AND time_trigger = 1 AND time_out IS NOT NULL", activityId));
@@ -53,9 +56,9 @@ class ActivityTasksTest extends SpringTestBase {
 
     @Test
     void timeoutTriggerWaitsWithTheOtherTriggers() {
-        Graph graph = graph(new Condition[]{cond(10), cond(12), cond(1, exp("timeOut", ActExpOpType.ge, "0"))},
+        Graph graph = graph(new Condition[]{cond(10), cond(12), cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "0"))},
                 new Node[]{node(1, 21), node(2, 22)}, edge(1, 2, cond(11)));
-        graph.setConditionRelation(2);
+        graph.setConditionRelation(Relation.and.getType());
         graphDefineService.addGraph(req(300, graph));
         process(300, 10, "u1", "userId", "u1");
         process(300, 12, "u1", "userId", "u1");
@@ -64,13 +67,13 @@ class ActivityTasksTest extends SpringTestBase {
         assertEquals(0, count("op_record", "1 = 1"));
         behaviorProcess.processTimeOutBehavior();
         // no behavior before the timeout reached a node, so the timeout itself triggers the op
-        assertEquals(1, jdbc.queryForObject("SELECT behavior_conf_id FROM op_record WHERE node_id = 1", Integer.class));
+        assertEquals(TIME_OUT.getId(), jdbc.queryForObject("SELECT behavior_conf_id FROM op_record WHERE node_id = 1", Integer.class));
         assertEquals(",11,", jdbc.queryForObject("SELECT trigger_behaviors FROM activity WHERE id = ?", String.class, activityId));
     }
 
     @Test
     void timeoutAdvancesTheActivityAsItIsOnceLocked() throws Exception {
-        Condition timeout = cond(1, exp("timeOut", ActExpOpType.ge, "0"));
+        Condition timeout = cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "0"));
         graphDefineService.addGraph(req(300, graph(new Condition[]{cond(10)},
                 new Node[]{node(1, 21), node(2, 22), node(3, 21), node(4, 22)},
                 edge(1, 2, timeout), edge(1, 3, cond(12)), edge(3, 4, timeout))));
@@ -86,8 +89,8 @@ class ActivityTasksTest extends SpringTestBase {
     void aFailingTimeoutRollsBack() {
         graphDefineService.addGraph(req(300, graph(new Condition[]{cond(10)},
                 new Node[]{node(1, 21), node(2, 22), node(3, 21)},
-                edge(1, 2, cond(1, exp("timeOut", ActExpOpType.ge, "0"))),
-                edge(2, 3, cond(1, exp("timeOut", ActExpOpType.ge, "soon"))))));
+                edge(1, 2, cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "0"))),
+                edge(2, 3, cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "soon"))))));
         process(300, 10, "u1", "userId", "u1");
         assertThrows(NumberFormatException.class, behaviorProcess::processTimeOutBehavior);
         assertEquals(0, count("op_record", "node_id = 2"));
@@ -104,9 +107,9 @@ class ActivityTasksTest extends SpringTestBase {
         Long running = activityOf("u2");
         activityService.backupActivity();
         assertEquals(0, count("activity", "id = ?", finished));
-        assertEquals(2, backStatus(finished));
+        assertEquals(ActivityStatus.finished.getStatus(), backStatus(finished));
         assertEquals(1, count("activity", "id = ?", running));
-        assertEquals(1, backStatus(running));
+        assertEquals(ActivityStatus.processing.getStatus(), backStatus(running));
     }
 
     @Test
@@ -121,7 +124,7 @@ class ActivityTasksTest extends SpringTestBase {
         Thread.sleep(2000);
         activityService.activitiesExpired();
         assertEquals(0, count("activity", "id = ?", activityId));
-        assertEquals(3, backStatus(activityId));
+        assertEquals(ActivityStatus.expired.getStatus(), backStatus(activityId));
     }
 
     @Test

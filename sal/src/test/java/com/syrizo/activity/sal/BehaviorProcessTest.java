@@ -1,5 +1,6 @@
 package com.syrizo.activity.sal;
 
+import static com.syrizo.activity.enums.SysBehavior.TIME_OUT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,7 +14,11 @@ import com.syrizo.activity.dto.Condition;
 import com.syrizo.activity.dto.Expression.ActExpOpType;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.dto.Node;
+import com.syrizo.activity.enums.ActivityMode;
 import com.syrizo.activity.enums.ModuleEnum;
+import com.syrizo.activity.enums.OpStatus;
+import com.syrizo.activity.enums.Relation;
+import com.syrizo.activity.enums.RepeatableEnum;
 import com.syrizo.activity.sal.dto.GraphInstanceInfo;
 import com.syrizo.activity.sal.dto.req.GraphModReq;
 import com.syrizo.activity.sal.service.BehaviorRecordService;
@@ -65,7 +70,7 @@ class BehaviorProcessTest extends SpringTestBase {
         process(100, 10, "u1", "userId", "u1");
         Long activityId = jdbc.queryForObject("SELECT id FROM activity WHERE object_id = 'u1'", Long.class);
         Map<String, Object> op21 = opRecord(21);
-        assertEquals(0, ((Number) op21.get("op_status")).intValue());
+        assertEquals(OpStatus.waiting.getStatus(), ((Number) op21.get("op_status")).intValue());
         assertEquals(10, op21.get("behavior_conf_id"));
         assertEquals(Integer.parseInt(DateUtil.getDayStr(new Date())), op21.get("op_day"));
         JSONObject message = opMessage(((Number) op21.get("id")).longValue());
@@ -100,7 +105,8 @@ class BehaviorProcessTest extends SpringTestBase {
         timeoutConf();
         graphDefineService.addGraph(req(600, graph(new Condition[]{cond(10)},
                 new Node[]{node(1, 21), node(2, 22), node(3, 21), node(4, 22)},
-                edge(1, 2, cond(11)), edge(1, 3, cond(1, exp("timeOut", ActExpOpType.ge, "0"))), edge(3, 4, cond(11)))));
+                edge(1, 2, cond(11)), edge(1, 3, cond(TIME_OUT.getId(), exp(TIME_OUT.getField(), ActExpOpType.ge, "0"))),
+                edge(3, 4, cond(11)))));
         process(600, 10, "u1", "userId", "u1");
         // the timeout task's lock on the activity holds the behavior back until it has moved on
         heldElsewhere(jdbc.queryForObject("SELECT id FROM activity WHERE object_id = 'u1'", String.class),
@@ -112,7 +118,7 @@ class BehaviorProcessTest extends SpringTestBase {
     @Test
     void andRelationWaitsForEveryTrigger() {
         Graph graph = graph(new Condition[]{cond(10), cond(12)}, new Node[]{node(1, 21), node(2, 22)}, edge(1, 2, cond(11)));
-        graph.setConditionRelation(2);
+        graph.setConditionRelation(Relation.and.getType());
         graphDefineService.addGraph(req(200, graph));
         process(200, 10, "u3", "userId", "u3");
         assertEquals(1, activities("u3"));
@@ -136,11 +142,11 @@ class BehaviorProcessTest extends SpringTestBase {
     @Test
     void repeatableAndModeDecideNewInstances() {
         GraphModReq multi = req(400, twoNodes(cond(11)));
-        multi.setRepeatable(1);
-        multi.setActivityMode(1);
+        multi.setRepeatable(RepeatableEnum.repeatable.getType());
+        multi.setActivityMode(ActivityMode.MULTI.getValue());
         Long multiId = graphDefineService.addGraph(multi);
         GraphModReq single = req(400, twoNodes(cond(12)));
-        single.setRepeatable(1);
+        single.setRepeatable(RepeatableEnum.repeatable.getType());
         Long singleId = graphDefineService.addGraph(single);
         process(400, 10, "u1", "userId", "u1");
         process(400, 10, "u1", "userId", "u1");

@@ -10,6 +10,7 @@ import com.syrizo.activity.dto.Condition;
 import com.syrizo.activity.dto.Expression.ActExpOpType;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.dto.Node;
+import com.syrizo.activity.enums.ActivityStatus;
 import com.syrizo.activity.sal.dto.req.GraphModReq;
 import com.syrizo.common.exception.BusinessException;
 
@@ -73,23 +74,23 @@ class GraphDefineServiceTest extends SpringTestBase {
     @Test
     void changeStatusForbidsAndEnablesByDates() {
         Long id = addG1();
-        graphDefineService.changeStatus(4, id);
-        assertEquals(4, status(id));
-        graphDefineService.changeStatus(1, id);
-        assertEquals(1, status(id));
+        graphDefineService.changeStatus(ActivityStatus.forbbiden.getStatus(), id);
+        assertEquals(ActivityStatus.forbbiden.getStatus(), status(id));
+        graphDefineService.changeStatus(ActivityStatus.processing.getStatus(), id);
+        assertEquals(ActivityStatus.processing.getStatus(), status(id));
 
         GraphModReq req = req(100, twoNodes(cond(10)));
         req.setPermanent(0);
         req.setBeginTime(new Date(System.currentTimeMillis() + 3600_000));
         req.setEndTime(new Date(System.currentTimeMillis() + 7200_000));
         Long later = graphDefineService.addGraph(req);
-        graphDefineService.changeStatus(1, later);
-        assertEquals(0, status(later));
+        graphDefineService.changeStatus(ActivityStatus.processing.getStatus(), later);
+        assertEquals(ActivityStatus.wait.getStatus(), status(later));
         req.setBeginTime(new Date(System.currentTimeMillis() - 7200_000));
         req.setEndTime(new Date(System.currentTimeMillis() - 3600_000));
         Long ended = graphDefineService.addGraph(req);
-        graphDefineService.changeStatus(1, ended);
-        assertEquals(3, status(ended));
+        graphDefineService.changeStatus(ActivityStatus.processing.getStatus(), ended);
+        assertEquals(ActivityStatus.expired.getStatus(), status(ended));
     }
 
     @Test

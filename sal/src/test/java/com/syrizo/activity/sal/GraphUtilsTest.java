@@ -8,6 +8,7 @@ import com.syrizo.activity.dto.Behavior;
 import com.syrizo.activity.dto.Condition;
 import com.syrizo.activity.dto.Graph;
 import com.syrizo.activity.dto.Node;
+import com.syrizo.activity.enums.Relation;
 import com.syrizo.activity.sal.dto.BehaviorMatchResult;
 import com.syrizo.activity.sal.utils.GraphUtils;
 import com.syrizo.activity.sal.utils.MatchUtils;
@@ -31,7 +32,7 @@ class GraphUtilsTest {
         Graph graph = SpringTestBase.graph(new Condition[]{SpringTestBase.cond(10), SpringTestBase.cond(12)},
                 new Node[]{SpringTestBase.node(1, 21), SpringTestBase.node(2, 22)},
                 SpringTestBase.edge(1, 2, SpringTestBase.cond(11), SpringTestBase.cond(13)));
-        graph.setConditionRelation(2);
+        graph.setConditionRelation(Relation.and.getType());
         BehaviorMatchResult waiting = GraphUtils.match(graph, behavior(10));
         assertEquals(1, waiting.getToId());
         assertNull(waiting.getNode());

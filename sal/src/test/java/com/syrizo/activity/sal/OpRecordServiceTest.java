@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import com.syrizo.activity.dal.dto.OpLog;
 import com.syrizo.activity.dal.entity.OpRecord;
 import com.syrizo.activity.dto.Behavior;
+import com.syrizo.activity.enums.OpStatus;
 import com.syrizo.activity.sal.dto.req.StatisticReqDto;
 import com.syrizo.activity.sal.dto.resp.GraphStatisticRespDto;
 import com.syrizo.activity.sal.dto.resp.OpLogRespDto;
@@ -59,18 +60,18 @@ class OpRecordServiceTest extends SpringTestBase {
         record.setBehaviorConfId(10);
         record.setConfId(21);
         record.setOpContext(JSONObject.toJSONString(map("userId", objectId)));
-        record.setOpStatus((byte) 0);
+        record.setOpStatus((byte) OpStatus.waiting.getStatus());
         record.setOpDay(day);
         return opRecordService.insert(record);
     }
 
     @Test
     void callBackStoresTheResult() {
-        opRecordService.callBack(ids.get(0), 1, "");
-        opRecordService.callBack(ids.get(1), 2, "timeout");
+        opRecordService.callBack(ids.get(0), OpStatus.sucess.getStatus(), "");
+        opRecordService.callBack(ids.get(1), OpStatus.faild.getStatus(), "timeout");
         assertEquals(1, count("op_record", "id = ? AND op_status = 1", ids.get(0)));
         assertEquals(1, count("op_record", "id = ? AND op_status = 2 AND error_msg = 'timeout'", ids.get(1)));
-        assertThrows(BusinessException.class, () -> opRecordService.callBack(-1L, 1, ""));
+        assertThrows(BusinessException.class, () -> opRecordService.callBack(-1L, OpStatus.sucess.getStatus(), ""));
     }
 
     @Test
@@ -120,8 +121,8 @@ class OpRecordServiceTest extends SpringTestBase {
         assertEquals(ids.get(1), opRecordService.opLogs(req).getOpLogs().get(0).getId());
         assertEquals(1, opRecordService.opLogs(req).getOpLogs().size());
         req.setFuzzyMatchContext(null);
-        opRecordService.callBack(ids.get(0), 1, "");
-        req.setOpStatus(1);
+        opRecordService.callBack(ids.get(0), OpStatus.sucess.getStatus(), "");
+        req.setOpStatus(OpStatus.sucess.getStatus());
         assertEquals(ids.get(0), opRecordService.opLogs(req).getOpLogs().get(0).getId());
     }
 }
