@@ -128,7 +128,7 @@ public class Graph implements Serializable {
     private static boolean checkCycle(Graph actGraph, Map<Integer, Node> nodeMap, Map<Integer, List<Integer>> edgeMap) {
         boolean result = false;
         for (Node node : actGraph.getNodes()) {
-            if (deepCheek(nodeMap, edgeMap, Lists.newArrayList(), node)) {
+            if (deepCheck(nodeMap, edgeMap, Lists.newArrayList(), node)) {
                 result = true;
                 break;
             }
@@ -144,7 +144,7 @@ public class Graph implements Serializable {
      * @param node 节点
      * @return boolean
      */
-    private static boolean deepCheek(Map<Integer, Node> nodeMap, Map<Integer, List<Integer>> edgeMap, List<Integer> deepList, Node node) {
+    private static boolean deepCheck(Map<Integer, Node> nodeMap, Map<Integer, List<Integer>> edgeMap, List<Integer> deepList, Node node) {
         boolean result = false;
         List<Integer> toNodeList = edgeMap.get(node.getId());
         if (CollectionUtils.isNotEmpty(toNodeList)) {
@@ -162,7 +162,7 @@ public class Graph implements Serializable {
                 }
                 List<Integer> copyDeepList = Lists.newArrayList(deepList);
                 copyDeepList.add(nodeId);
-                if (deepCheek(nodeMap, edgeMap, copyDeepList, toNode)) {
+                if (deepCheck(nodeMap, edgeMap, copyDeepList, toNode)) {
                     result = true;
                     break;
                 }

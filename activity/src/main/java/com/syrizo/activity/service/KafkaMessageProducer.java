@@ -10,5 +10,5 @@ public interface KafkaMessageProducer {
     /**
      * kafka发送消息
      */
-    void send(Long id, ModuleEnum module, String topic, String eventId, String msgJson, KafkaSendCallback callback, String modualClass, boolean ifSaveWhenError);
+    void send(Long id, ModuleEnum module, String topic, String eventId, String msgJson, KafkaSendCallback callback, String moduleClass, boolean ifSaveWhenError);
 }

@@ -37,7 +37,7 @@ public class MessageProducerImpl implements KafkaMessageProducer {
     private static Map<String, KafkaSendCallback> callbackMaps = Maps.newConcurrentMap();
 
     @Override
-    public void send(Long id, ModuleEnum module, String topic, String eventId, String msgJson, KafkaSendCallback callback, String modualClass, boolean ifSaveWhenError) {
+    public void send(Long id, ModuleEnum module, String topic, String eventId, String msgJson, KafkaSendCallback callback, String moduleClass, boolean ifSaveWhenError) {
         eventId = StringUtils.isEmpty(eventId) ? "" : eventId;
         // Appending a UUID makes the key unique per call: an id evt becomes evt followed by the 36
         // UUID characters, and a null or empty id becomes just the UUID.

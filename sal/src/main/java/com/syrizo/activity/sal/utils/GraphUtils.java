@@ -30,7 +30,7 @@ public class GraphUtils {
      * the start branch always returns a result.
      */
     public static BehaviorMatchResult match(Graph graph, Behavior behavior) {
-        BehaviorMatchResult bebaviorResult = new BehaviorMatchResult();
+        BehaviorMatchResult behaviorResult = new BehaviorMatchResult();
         if (graph.getNearestNodeId() == null) { //处于起始节点
             // The break means only the first trigger that accepts the behavior is recorded. A null
             // context is passed, so matching rests on the conf id and the expressions alone.
@@ -51,19 +51,19 @@ public class GraphUtils {
 
             graph.getTriggers().removeAll(CollectionUtils.emptyIfNull(graph.getMatchTriggers()));
             // 触发字符串可全满足到达下一节点，也可多个都匹配
-            bebaviorResult.setToId(graph.getStartNodeId());
+            behaviorResult.setToId(graph.getStartNodeId());
             // Under the or relation the start node is attached once a trigger accepts the behavior.
             // Otherwise it is attached only once every trigger has been removed, and until then
             // the result has only toId.
             if (graph.getConditionRelation() == Relation.or.getType() && matched) {
-                bebaviorResult.setNode(graph.getNode(graph.getStartNodeId()));
-                return bebaviorResult;
+                behaviorResult.setNode(graph.getNode(graph.getStartNodeId()));
+                return behaviorResult;
             } else if (CollectionUtils.isEmpty(graph.getTriggers())) { //trigger全部满足
-                bebaviorResult.setNode(graph.getNode(graph.getStartNodeId()));
-                return bebaviorResult;
+                behaviorResult.setNode(graph.getNode(graph.getStartNodeId()));
+                return behaviorResult;
             } else {
-                bebaviorResult.setToId(graph.getStartNodeId());
-                return bebaviorResult;
+                behaviorResult.setToId(graph.getStartNodeId());
+                return behaviorResult;
             }
         } else {
             // Collectors.toMap throws IllegalStateException if two nodes share an id.
@@ -94,13 +94,13 @@ public class GraphUtils {
                         // without its node. For example, an edge with two conditions needs two
                         // matching behaviors before the node is attached.
                         if (CollectionUtils.isNotEmpty(edge.getConditions())) {
-                            bebaviorResult.setToId(edge.getToNodeId());
+                            behaviorResult.setToId(edge.getToNodeId());
                         } else {
-                            bebaviorResult.setToId(edge.getToNodeId());
-                            bebaviorResult.setNode(nodeMap.get(edge.getToNodeId()));
+                            behaviorResult.setToId(edge.getToNodeId());
+                            behaviorResult.setNode(nodeMap.get(edge.getToNodeId()));
                         }
-                        bebaviorResult.setFromId(edge.getFromNodeId());
-                        return bebaviorResult;
+                        behaviorResult.setFromId(edge.getFromNodeId());
+                        return behaviorResult;
                     }
                 }
             }

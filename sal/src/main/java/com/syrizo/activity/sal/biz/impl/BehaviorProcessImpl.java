@@ -138,8 +138,8 @@ public class BehaviorProcessImpl implements BehaviorProcess{
             // Only the higher-priority side is pushed forward. For example, graph priority 3 and
             // activity priority 5 handles only the activities. When both are equal, both branches
             // run: new instances are created first, then existing activities advance.
-            int maxPriory = Integer.max(graphPriority, activityPriority);
-            if (maxPriory == graphPriority && CollectionUtils.isNotEmpty(graphList)) {
+            int maxPriority = Integer.max(graphPriority, activityPriority);
+            if (maxPriority == graphPriority && CollectionUtils.isNotEmpty(graphList)) {
                 Set<Long> graphIds = graphList.stream().map(a -> a.getId()).collect(Collectors.toSet());
                 // Collectors.toMap throws IllegalStateException if two entries share a graphId, so
                 // at most one instance info per graph is expected.
@@ -150,7 +150,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
                 }
             }
 
-            if (maxPriory == activityPriority && CollectionUtils.isNotEmpty(activityList)) {
+            if (maxPriority == activityPriority && CollectionUtils.isNotEmpty(activityList)) {
                 // Activity lock keys are the bare id, as in the timeout and cleanup tasks. Taking
                 // them all before the loop keeps these activities from being changed elsewhere
                 // while this behavior advances them.
@@ -262,7 +262,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
                 updateFromGraph(activity, graph); //信息的更新，应该是最后更新
                 activityService.updateActivity(activity);
                 // A match record is written even when no node was reached. These records are the
-                // chain that getOpBehaior walks back through.
+                // chain that getOpBehavior walks back through.
                 behaviorMatchService.addBahaviorMatch(behavior.getBizId(), behavior.getId(), behavior.getConfId(),
                         behavior.getObjectId(), activity.getGraphId(), activity.getId(),
                         matchResult.getFromId(), matchResult.getToId());
@@ -282,7 +282,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
      * @param activityId
      * @return
      */
-    private Behavior getOpBehaior(Node node, Integer fromNodeId, Behavior behavior, Long activityId){
+    private Behavior getOpBehavior(Node node, Integer fromNodeId, Behavior behavior, Long activityId){
 
         // Any behavior that is not a timeout is used as the trigger as-is.
         if(behavior.getConfId() != SysBehavior.TIME_OUT.getId()){
@@ -556,7 +556,7 @@ public class BehaviorProcessImpl implements BehaviorProcess{
         body.put("graphId", activity.getGraphId());
         if(CollectionUtils.isNotEmpty(node.getOps())){
             //取出可以触发的，最近的behavior是哪个
-            Behavior triggerBehavior = getOpBehaior(node,fromNodeId, behavior, activity.getId());
+            Behavior triggerBehavior = getOpBehavior(node,fromNodeId, behavior, activity.getId());
             // The op day is the day string from DateUtil parsed as an int, so that string must be
             // all digits.
             int now = Integer.parseInt(DateUtil.getDayStr(new Date()));
