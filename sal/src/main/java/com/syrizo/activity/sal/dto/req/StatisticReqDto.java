@@ -33,7 +33,7 @@ public class StatisticReqDto implements Serializable {
 
 
     /**
-     * 节点id
+     * 行为配置id
      */
     private Integer behaviorConfId;
     private String objectId;
